@@ -109,7 +109,6 @@ private val night = Color(0xFF0F1D27)
 private val tile = Color(0xFF233C47)
 private val lambdas = `ComposableSingletons$MainActivityKt`
 
-/** Spots live on the device as one JSON array of [Spot.json] in SharedPreferences. */
 internal fun loadSpots(c: Context): List<Spot> {
     val array = JSONArray(c.getSharedPreferences("spots", Context.MODE_PRIVATE).getString("spots", "[]"))
     return List(array.length()) { Spot.from(array.getJSONObject(it)) }
@@ -134,7 +133,6 @@ fun App(link: String?, onConsumeLink: () -> Unit) {
     val draft = remember { mutableStateOf(Spot()) }
     var intro by remember { mutableStateOf(true) }
     fun store(list: List<Spot>) { spots = list; saveSpots(context, list) }
-    // A spot with a known id replaces the stored one; any other is added.
     fun put(spot: Spot) = store(if (spots.any { it.id == spot.id }) spots.map { if (it.id == spot.id) spot else it } else spots + spot)
     fun edit(spot: Spot) { draft.value = spot; screen.value = "edit" }
     fun import(text: String?) = try { edit(SpotLinks.parse(text.orEmpty())) } catch (e: Exception) { toast(context, e.message) }
@@ -181,7 +179,7 @@ fun HomeScreen(spots: List<Spot>, screen: MutableState<String>, selected: Mutabl
 
 @Composable
 fun SpotCard(spot: Spot, onClick: () -> Unit) {
-    Surface(onClick, shape = RoundedCornerShape(16.dp), color = mist) {
+    Surface(onClick, shape = RoundedCornerShape(16.dp)) {
         Column {
             spot.images.firstOrNull()?.let { Photo(it, Modifier.fillMaxWidth().height(110.dp)) }
             Column(Modifier.padding(12.dp), Arrangement.spacedBy(4.dp)) {
@@ -199,7 +197,6 @@ fun SpotCard(spot: Spot, onClick: () -> Unit) {
 @Composable
 private fun Photo(uri: String, modifier: Modifier) {
     val context = LocalContext.current
-    // A photo that no longer opens shows as an empty tile.
     val image = remember(uri) {
         runCatching { context.contentResolver.openInputStream(Uri.parse(uri))!!.use { BitmapFactory.decodeStream(it)!!.asImageBitmap() } }.getOrNull()
     }
@@ -222,7 +219,7 @@ private fun Field(label: String, value: String, modifier: Modifier = Modifier.fi
 fun EditScreen(draft: MutableState<Spot>, onSave: (Spot) -> Unit, onCancel: () -> Unit) {
     val context = LocalContext.current
     var d by draft
-    // Documents opened this way can keep their read grant, so the stored strings open after a restart.
+    // A persisted read grant keeps the stored strings openable after a restart.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         uris.forEach { context.contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
         d = d.copy(images = d.images + uris.map { it.toString() })
@@ -251,7 +248,6 @@ fun EditScreen(draft: MutableState<Spot>, onSave: (Spot) -> Unit, onCancel: () -
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 OutlinedButton(onCancel, Modifier.weight(1f), content = lambdas.`lambda$1797998735`)
-                // SpotLinks refuses a spot without a name, so none is stored.
                 Button({ onSave(d) }, Modifier.weight(1f), enabled = d.name.isNotBlank(), content = lambdas.`lambda$_78839624`)
             }
         }
@@ -267,9 +263,9 @@ fun DetailScreen(spot: Spot, screen: MutableState<String>, onEdit: () -> Unit, o
     var asking by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(12.dp)) {
         Row {
-            Surface({ goHome(screen) }, shape = RoundedCornerShape(20.dp), color = mist, content = lambdas.`lambda$1776855986`)
+            Surface({ goHome(screen) }, shape = RoundedCornerShape(20.dp), content = lambdas.`lambda$1776855986`)
             Spacer(Modifier.weight(1f))
-            Surface(onEdit, shape = RoundedCornerShape(20.dp), color = mist, content = lambdas.`lambda$_857770789`)
+            Surface(onEdit, shape = RoundedCornerShape(20.dp), content = lambdas.`lambda$_857770789`)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(spot.name, Modifier.weight(1f), fontSize = 26.sp, fontWeight = FontWeight.Bold)

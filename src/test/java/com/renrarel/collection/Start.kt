@@ -11,17 +11,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/**
- * Starts the app in place of a device: launches MainActivity under Robolectric (with -Dlink=… as
- * an ACTION_VIEW link), waits past the intro and saves the screen to target/screen.png.
- */
+/** The app's start: MainActivity under Robolectric, with -Dlink=… as an ACTION_VIEW link; saves target/screen.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h860dp-xhdpi")
 class Start {
     @get:Rule val compose = createEmptyComposeRule()
 
