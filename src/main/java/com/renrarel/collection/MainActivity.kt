@@ -154,7 +154,7 @@ fun App(link: String?, onConsumeLink: () -> Unit) {
 fun LaunchIntro() {
     Column(Modifier.fillMaxSize().background(night), Arrangement.Center, Alignment.CenterHorizontally) {
         Image(painterResource(R.drawable.app_icon), null, Modifier.size(96.dp))
-        Text("机位收藏", Modifier.padding(top = 20.dp), fontSize = 28.sp, fontWeight = FontWeight.Bold)
+        Text("我的机位", Modifier.padding(top = 20.dp), fontSize = 28.sp, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -164,7 +164,7 @@ fun HomeScreen(spots: List<Spot>, screen: MutableState<String>, selected: Mutabl
     val shown = spots.filter { s -> listOf(s.name, s.address, s.category).any { it.contains(query.trim(), ignoreCase = true) } }
     Column(Modifier.fillMaxSize().padding(16.dp), Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("机位收藏", Modifier.weight(1f), fontSize = 26.sp, fontWeight = FontWeight.Bold)
+            Text("我的机位", Modifier.weight(1f), fontSize = 26.sp, fontWeight = FontWeight.Bold)
             OutlinedButton(onImport, content = lambdas.`lambda$_1338107202`)
             Button(onNew, content = lambdas.`lambda$_813108409`)
         }

@@ -47,9 +47,9 @@ class AppTest {
     fun introThenHome() {
         compose.mainClock.autoAdvance = false
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.onAllNodesWithText("机位收藏").assertCountEquals(2)
+        compose.onAllNodesWithText("我的机位").assertCountEquals(2)
         compose.mainClock.advanceTimeBy(2_000)
-        compose.onAllNodesWithText("机位收藏").assertCountEquals(1)
+        compose.onAllNodesWithText("我的机位").assertCountEquals(1)
     }
 
     @Test
