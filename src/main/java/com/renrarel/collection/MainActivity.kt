@@ -198,7 +198,7 @@ fun SpotCard(spot: Spot, onClick: () -> Unit) {
 private fun Photo(uri: String, modifier: Modifier) {
     val context = LocalContext.current
     val image = remember(uri) {
-        runCatching { context.contentResolver.openInputStream(Uri.parse(uri))!!.use { BitmapFactory.decodeStream(it)!!.asImageBitmap() } }.getOrNull()
+        runCatching { context.contentResolver.openInputStream(Uri.parse(uri))!!.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = 4 })!!.asImageBitmap() } }.getOrNull()
     }
     if (image == null) Box(modifier.background(tile)) else Image(image, null, modifier, contentScale = ContentScale.Crop)
 }
