@@ -16,7 +16,6 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
-import androidx.compose.ui.Alignment
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -52,6 +51,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
@@ -106,7 +106,6 @@ internal val ink = Color(0xFFE4EFED)
 internal val mist = Color(0xFF1A323D)
 internal val secondary = Color(0xFF9FBABC)
 private val night = Color(0xFF0F1D27)
-private val tile = Color(0xFF233C47)
 private val lambdas = `ComposableSingletons$MainActivityKt`
 
 internal fun loadSpots(c: Context): List<Spot> {
@@ -200,7 +199,7 @@ private fun Photo(uri: String, modifier: Modifier) {
     val image = remember(uri) {
         runCatching { context.contentResolver.openInputStream(Uri.parse(uri))!!.use { BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = 4 })!!.asImageBitmap() } }.getOrNull()
     }
-    if (image == null) Box(modifier.background(tile)) else Image(image, null, modifier, contentScale = ContentScale.Crop)
+    if (image == null) Box(modifier.background(MaterialTheme.colorScheme.surfaceContainerHigh)) else Image(image, null, modifier, contentScale = ContentScale.Crop)
 }
 
 @Composable
@@ -241,7 +240,7 @@ fun EditScreen(draft: MutableState<Spot>, onSave: (Spot) -> Unit, onCancel: () -
         }
         item {
             Photos(d.images) {
-                Surface({ picker.launch(arrayOf("image/*")) }, shape = RoundedCornerShape(12.dp), color = tile, content = lambdas.`lambda$_2052168248`)
+                Surface({ picker.launch(arrayOf("image/*")) }, shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh, content = lambdas.`lambda$_2052168248`)
             }
         }
         item { OutlinedButton({ openMap(context, d) }, content = lambdas.`lambda$_2112582296`) }
