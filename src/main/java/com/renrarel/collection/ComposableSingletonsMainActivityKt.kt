@@ -24,66 +24,66 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The AnimatedVisibilityScope receiver means this can only be passed as content of an
      * AnimatedVisibility call.
      */
-    internal val `lambda$1896832633`: @Composable AnimatedVisibilityScope.() -> Unit = { LaunchIntro() }
+    internal val intro: @Composable AnimatedVisibilityScope.() -> Unit = { LaunchIntro() }
 
-    internal val `lambda$_1338107202`: @Composable RowScope.() -> Unit = { Text("导入链接", fontSize = 15.sp) }
+    internal val importLinkLabel: @Composable RowScope.() -> Unit = { Text("导入链接", fontSize = 15.sp) }
 
-    internal val `lambda$_813108409`: @Composable RowScope.() -> Unit = { Text("＋ 新建", fontSize = 17.sp) }
+    internal val newSpotLabel: @Composable RowScope.() -> Unit = { Text("＋ 新建", fontSize = 17.sp) }
 
-    internal val `lambda$_1487799182`: @Composable () -> Unit = { Text("搜索地点、名称或题材", fontSize = 16.sp) }
+    internal val searchPlaceholder: @Composable () -> Unit = { Text("搜索地点、名称或题材", fontSize = 16.sp) }
 
-    internal val `lambda$2004713576`: @Composable RowScope.() -> Unit = { Text("创建第一个机位 →") }
+    internal val createFirstLabel: @Composable RowScope.() -> Unit = { Text("创建第一个机位 →") }
 
     /**
      * Two lines at 21sp line height take 42sp, which fits inside the fixed 82dp box at a font
      * scale of 1.
      */
-    internal val `lambda$_2052168248`: @Composable () -> Unit = {
+    internal val addPhotoTile: @Composable () -> Unit = {
         Box(androidx.compose.ui.Modifier.size(82.dp), androidx.compose.ui.Alignment.Center) {
             Text(text = "＋\n添加", fontSize = 16.sp, lineHeight = 21.sp)
         }
     }
 
-    internal val `lambda$_2112582296`: @Composable RowScope.() -> Unit = { Text("在高德地图搜索 ↗", fontSize = 15.sp) }
+    internal val searchMapLabel: @Composable RowScope.() -> Unit = { Text("在高德地图搜索 ↗", fontSize = 15.sp) }
 
     /**
      * This spacer is a lazy list item of its own, so it takes a list slot rather than padding
      * another item.
      */
-    internal val `lambda$_1030919307`: @Composable LazyItemScope.() -> Unit = { Spacer(androidx.compose.ui.Modifier.height(20.dp)) }
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(androidx.compose.ui.Modifier.height(20.dp)) }
 
-    internal val `lambda$_857770789`: @Composable () -> Unit = { Text("编辑", fontSize = 16.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) }
+    internal val editLabel: @Composable () -> Unit = { Text("编辑", fontSize = 16.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) }
 
-    internal val `lambda$1776855986`: @Composable () -> Unit = { Text("‹ 返回", fontSize = 16.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) }
+    internal val detailBackLabel: @Composable () -> Unit = { Text("‹ 返回", fontSize = 16.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) }
 
-    internal val `lambda$1134636244`: @Composable RowScope.() -> Unit = { Text("打开高德地图搜索 ↗") }
+    internal val openMapLabel: @Composable RowScope.() -> Unit = { Text("打开高德地图搜索 ↗") }
 
-    internal val `lambda$373402023`: @Composable RowScope.() -> Unit = { Text("复制链接") }
+    internal val copyLinkLabel: @Composable RowScope.() -> Unit = { Text("复制链接") }
 
-    internal val `lambda$1797998735`: @Composable RowScope.() -> Unit = { Text("取消") }
+    internal val cancelEditLabel: @Composable RowScope.() -> Unit = { Text("取消") }
 
-    internal val `lambda$_78839624`: @Composable RowScope.() -> Unit = { Text("保存") }
+    internal val saveLabel: @Composable RowScope.() -> Unit = { Text("保存") }
 
-    internal val `lambda$_1296467906`: @Composable () -> Unit = { Text("机位链接") }
+    internal val linkFieldLabel: @Composable () -> Unit = { Text("机位链接") }
 
-    internal val `lambda$_1737749181`: @Composable () -> Unit = { Text("删除这个机位？") }
+    internal val deleteTitle: @Composable () -> Unit = { Text("删除这个机位？") }
 
-    internal val `lambda$1109211268`: @Composable () -> Unit = { Text("该机位记录将从本机移除。") }
+    internal val deleteText: @Composable () -> Unit = { Text("该机位记录将从本机移除。") }
 
-    internal val `lambda$285878398`: @Composable RowScope.() -> Unit = { Text("取消") }
+    internal val cancelDeleteLabel: @Composable RowScope.() -> Unit = { Text("取消") }
 
-    internal val `lambda$894005205`: @Composable RowScope.() -> Unit = { Text("分享机位") }
+    internal val shareSpotLabel: @Composable RowScope.() -> Unit = { Text("分享机位") }
 
     /**
      * The leading 0xFF byte is alpha, so this colour is fully opaque.
      */
-    internal val `lambda$1785376178`: @Composable RowScope.() -> Unit = { Text("删除机位", fontSize = 15.sp, color = Color(0xFFFFB4AB)) }
+    internal val deleteSpotLabel: @Composable RowScope.() -> Unit = { Text("删除机位", fontSize = 15.sp, color = Color(0xFFFFB4AB)) }
 
-    internal val `lambda$_1113075204`: @Composable RowScope.() -> Unit = { Text("删除") }
+    internal val confirmDeleteLabel: @Composable RowScope.() -> Unit = { Text("删除") }
 
-    internal val `lambda$303754149`: @Composable RowScope.() -> Unit = { Text("分享链接") }
+    internal val shareLinkLabel: @Composable RowScope.() -> Unit = { Text("分享链接") }
 
-    internal val `lambda$_1888279985`: @Composable RowScope.() -> Unit = { Text("‹ 返回") }
+    internal val editBackLabel: @Composable RowScope.() -> Unit = { Text("‹ 返回") }
 
-    internal val `lambda$1287483692`: @Composable () -> Unit = { Text("分享机位链接") }
+    internal val shareLinkTitle: @Composable () -> Unit = { Text("分享机位链接") }
 }

@@ -145,7 +145,7 @@ fun App(link: String?, onConsumeLink: () -> Unit) {
             screen.value == "detail" && spot != null -> DetailScreen(spot, screen, { edit(spot) }, ::put) { store(spots - spot); goHome(screen) }
             else -> HomeScreen(spots, screen, selected, { edit(Spot()) }) { import(clipboard.getText()?.text) }
         }
-        AnimatedVisibility(intro, exit = fadeOut(), content = lambdas.`lambda$1896832633`)
+        AnimatedVisibility(intro, exit = fadeOut(), content = lambdas.intro)
     }
 }
 
@@ -164,11 +164,11 @@ fun HomeScreen(spots: List<Spot>, screen: MutableState<String>, selected: Mutabl
     Column(Modifier.fillMaxSize().padding(16.dp), Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("我的机位", Modifier.weight(1f), fontSize = 26.sp, fontWeight = FontWeight.Bold)
-            OutlinedButton(onImport, content = lambdas.`lambda$_1338107202`)
-            Button(onNew, content = lambdas.`lambda$_813108409`)
+            OutlinedButton(onImport, content = lambdas.importLinkLabel)
+            Button(onNew, content = lambdas.newSpotLabel)
         }
-        OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = lambdas.`lambda$_1487799182`, singleLine = true)
-        if (spots.isEmpty()) Button(onNew, content = lambdas.`lambda$2004713576`)
+        OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = lambdas.searchPlaceholder, singleLine = true)
+        if (spots.isEmpty()) Button(onNew, content = lambdas.createFirstLabel)
         LazyVerticalGrid(GridCells.Adaptive(150.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             val content = AppItemsContent(shown, selected, screen)
             items(shown.size, AppItemsKey({ it.id }, shown), AppItemsSpan({ GridItemSpan(1) }, shown), AppItemsContentType(AppItemsNullKey, shown)) { content(this, it) }
@@ -224,7 +224,7 @@ fun EditScreen(draft: MutableState<Spot>, onSave: (Spot) -> Unit, onCancel: () -
         d = d.copy(images = d.images + uris.map { it.toString() })
     }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { TextButton(onCancel, content = lambdas.`lambda$_1888279985`) }
+        item { TextButton(onCancel, content = lambdas.editBackLabel) }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Field("名称", d.name) { d = d.copy(name = it) }
@@ -240,17 +240,17 @@ fun EditScreen(draft: MutableState<Spot>, onSave: (Spot) -> Unit, onCancel: () -
         }
         item {
             Photos(d.images) {
-                Surface({ picker.launch(arrayOf("image/*")) }, shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh, content = lambdas.`lambda$_2052168248`)
+                Surface({ picker.launch(arrayOf("image/*")) }, shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh, content = lambdas.addPhotoTile)
             }
         }
-        item { OutlinedButton({ openMap(context, d) }, content = lambdas.`lambda$_2112582296`) }
+        item { OutlinedButton({ openMap(context, d) }, content = lambdas.searchMapLabel) }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                OutlinedButton(onCancel, Modifier.weight(1f), content = lambdas.`lambda$1797998735`)
-                Button({ onSave(d) }, Modifier.weight(1f), enabled = d.name.isNotBlank(), content = lambdas.`lambda$_78839624`)
+                OutlinedButton(onCancel, Modifier.weight(1f), content = lambdas.cancelEditLabel)
+                Button({ onSave(d) }, Modifier.weight(1f), enabled = d.name.isNotBlank(), content = lambdas.saveLabel)
             }
         }
-        item(content = lambdas.`lambda$_1030919307`)
+        item(content = lambdas.bottomSpacer)
     }
 }
 
@@ -262,9 +262,9 @@ fun DetailScreen(spot: Spot, screen: MutableState<String>, onEdit: () -> Unit, o
     var asking by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(12.dp)) {
         Row {
-            Surface({ goHome(screen) }, shape = RoundedCornerShape(20.dp), content = lambdas.`lambda$1776855986`)
+            Surface({ goHome(screen) }, shape = RoundedCornerShape(20.dp), content = lambdas.detailBackLabel)
             Spacer(Modifier.weight(1f))
-            Surface(onEdit, shape = RoundedCornerShape(20.dp), content = lambdas.`lambda$_857770789`)
+            Surface(onEdit, shape = RoundedCornerShape(20.dp), content = lambdas.editLabel)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(spot.name, Modifier.weight(1f), fontSize = 26.sp, fontWeight = FontWeight.Bold)
@@ -278,28 +278,28 @@ fun DetailScreen(spot: Spot, screen: MutableState<String>, onEdit: () -> Unit, o
                     Text(value.ifBlank { "—" }, fontSize = 16.sp)
                 }
             }
-        Button({ openMap(context, spot) }, content = lambdas.`lambda$1134636244`)
-        Button({ try { link = SpotLinks.create(spot) } catch (e: Exception) { toast(context, e.message) } }, content = lambdas.`lambda$894005205`)
-        OutlinedButton({ asking = true }, content = lambdas.`lambda$1785376178`)
+        Button({ openMap(context, spot) }, content = lambdas.openMapLabel)
+        Button({ try { link = SpotLinks.create(spot) } catch (e: Exception) { toast(context, e.message) } }, content = lambdas.shareSpotLabel)
+        OutlinedButton({ asking = true }, content = lambdas.deleteSpotLabel)
     }
     link?.let { l ->
         AlertDialog(
             { link = null },
             confirmButton = {
-                TextButton({ context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, l), null)) }, content = lambdas.`lambda$303754149`)
+                TextButton({ context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, l), null)) }, content = lambdas.shareLinkLabel)
             },
-            dismissButton = { TextButton({ clipboard.setText(AnnotatedString(l)) }, content = lambdas.`lambda$373402023`) },
-            title = lambdas.`lambda$1287483692`,
-            text = { OutlinedTextField(l, {}, readOnly = true, label = lambdas.`lambda$_1296467906`) },
+            dismissButton = { TextButton({ clipboard.setText(AnnotatedString(l)) }, content = lambdas.copyLinkLabel) },
+            title = lambdas.shareLinkTitle,
+            text = { OutlinedTextField(l, {}, readOnly = true, label = lambdas.linkFieldLabel) },
         )
     }
     if (asking) {
         AlertDialog(
             { asking = false },
-            confirmButton = { TextButton(onDelete, content = lambdas.`lambda$_1113075204`) },
-            dismissButton = { TextButton({ asking = false }, content = lambdas.`lambda$285878398`) },
-            title = lambdas.`lambda$_1737749181`,
-            text = lambdas.`lambda$1109211268`,
+            confirmButton = { TextButton(onDelete, content = lambdas.confirmDeleteLabel) },
+            dismissButton = { TextButton({ asking = false }, content = lambdas.cancelDeleteLabel) },
+            title = lambdas.deleteTitle,
+            text = lambdas.deleteText,
         )
     }
 }
