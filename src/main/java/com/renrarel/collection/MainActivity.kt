@@ -106,7 +106,6 @@ internal val ink = Color(0xFFE4EFED)
 internal val mist = Color(0xFF1A323D)
 internal val secondary = Color(0xFF9FBABC)
 private val night = Color(0xFF0F1D27)
-private val lambdas = `ComposableSingletons$MainActivityKt`
 
 internal fun loadSpots(c: Context): List<Spot> {
     val array = JSONArray(c.getSharedPreferences("spots", Context.MODE_PRIVATE).getString("spots", "[]"))
@@ -145,7 +144,7 @@ fun App(link: String?, onConsumeLink: () -> Unit) {
             screen.value == "detail" && spot != null -> DetailScreen(spot, screen, { edit(spot) }, ::put) { store(spots - spot); goHome(screen) }
             else -> HomeScreen(spots, screen, selected, { edit(Spot()) }) { import(clipboard.getText()?.text) }
         }
-        AnimatedVisibility(intro, exit = fadeOut(), content = lambdas.intro)
+        AnimatedVisibility(intro, exit = fadeOut(), content = ComposableSingletons.intro)
     }
 }
 
@@ -164,11 +163,11 @@ fun HomeScreen(spots: List<Spot>, screen: MutableState<String>, selected: Mutabl
     Column(Modifier.fillMaxSize().padding(16.dp), Arrangement.spacedBy(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("我的机位", Modifier.weight(1f), fontSize = 26.sp, fontWeight = FontWeight.Bold)
-            OutlinedButton(onImport, content = lambdas.importLinkLabel)
-            Button(onNew, content = lambdas.newSpotLabel)
+            OutlinedButton(onImport, content = ComposableSingletons.importLinkLabel)
+            Button(onNew, content = ComposableSingletons.newSpotLabel)
         }
-        OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = lambdas.searchPlaceholder, singleLine = true)
-        if (spots.isEmpty()) Button(onNew, content = lambdas.createFirstLabel)
+        OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = ComposableSingletons.searchPlaceholder, singleLine = true)
+        if (spots.isEmpty()) Button(onNew, content = ComposableSingletons.createFirstLabel)
         LazyVerticalGrid(GridCells.Adaptive(150.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             val content = AppItemsContent(shown, selected, screen)
             items(shown.size, AppItemsKey({ it.id }, shown), AppItemsSpan({ GridItemSpan(1) }, shown), AppItemsContentType(AppItemsNullKey, shown)) { content(this, it) }
@@ -224,7 +223,7 @@ fun EditScreen(draft: MutableState<Spot>, onSave: (Spot) -> Unit, onCancel: () -
         d = d.copy(images = d.images + uris.map { it.toString() })
     }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        item { TextButton(onCancel, content = lambdas.editBackLabel) }
+        item { TextButton(onCancel, content = ComposableSingletons.editBackLabel) }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Field("名称", d.name) { d = d.copy(name = it) }
@@ -240,17 +239,17 @@ fun EditScreen(draft: MutableState<Spot>, onSave: (Spot) -> Unit, onCancel: () -
         }
         item {
             Photos(d.images) {
-                Surface({ picker.launch(arrayOf("image/*")) }, shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh, content = lambdas.addPhotoTile)
+                Surface({ picker.launch(arrayOf("image/*")) }, shape = RoundedCornerShape(12.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh, content = ComposableSingletons.addPhotoTile)
             }
         }
-        item { OutlinedButton({ openMap(context, d) }, content = lambdas.searchMapLabel) }
+        item { OutlinedButton({ openMap(context, d) }, content = ComposableSingletons.searchMapLabel) }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                OutlinedButton(onCancel, Modifier.weight(1f), content = lambdas.cancelEditLabel)
-                Button({ onSave(d) }, Modifier.weight(1f), enabled = d.name.isNotBlank(), content = lambdas.saveLabel)
+                OutlinedButton(onCancel, Modifier.weight(1f), content = ComposableSingletons.cancelEditLabel)
+                Button({ onSave(d) }, Modifier.weight(1f), enabled = d.name.isNotBlank(), content = ComposableSingletons.saveLabel)
             }
         }
-        item(content = lambdas.bottomSpacer)
+        item(content = ComposableSingletons.bottomSpacer)
     }
 }
 
@@ -262,9 +261,9 @@ fun DetailScreen(spot: Spot, screen: MutableState<String>, onEdit: () -> Unit, o
     var asking by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), Arrangement.spacedBy(12.dp)) {
         Row {
-            Surface({ goHome(screen) }, shape = RoundedCornerShape(20.dp), content = lambdas.detailBackLabel)
+            Surface({ goHome(screen) }, shape = RoundedCornerShape(20.dp), content = ComposableSingletons.detailBackLabel)
             Spacer(Modifier.weight(1f))
-            Surface(onEdit, shape = RoundedCornerShape(20.dp), content = lambdas.editLabel)
+            Surface(onEdit, shape = RoundedCornerShape(20.dp), content = ComposableSingletons.editLabel)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(spot.name, Modifier.weight(1f), fontSize = 26.sp, fontWeight = FontWeight.Bold)
@@ -278,28 +277,28 @@ fun DetailScreen(spot: Spot, screen: MutableState<String>, onEdit: () -> Unit, o
                     Text(value.ifBlank { "—" }, fontSize = 16.sp)
                 }
             }
-        Button({ openMap(context, spot) }, content = lambdas.openMapLabel)
-        Button({ try { link = SpotLinks.create(spot) } catch (e: Exception) { toast(context, e.message) } }, content = lambdas.shareSpotLabel)
-        OutlinedButton({ asking = true }, content = lambdas.deleteSpotLabel)
+        Button({ openMap(context, spot) }, content = ComposableSingletons.openMapLabel)
+        Button({ try { link = SpotLinks.create(spot) } catch (e: Exception) { toast(context, e.message) } }, content = ComposableSingletons.shareSpotLabel)
+        OutlinedButton({ asking = true }, content = ComposableSingletons.deleteSpotLabel)
     }
     link?.let { l ->
         AlertDialog(
             { link = null },
             confirmButton = {
-                TextButton({ context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, l), null)) }, content = lambdas.shareLinkLabel)
+                TextButton({ context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, l), null)) }, content = ComposableSingletons.shareLinkLabel)
             },
-            dismissButton = { TextButton({ clipboard.setText(AnnotatedString(l)) }, content = lambdas.copyLinkLabel) },
-            title = lambdas.shareLinkTitle,
-            text = { OutlinedTextField(l, {}, readOnly = true, label = lambdas.linkFieldLabel) },
+            dismissButton = { TextButton({ clipboard.setText(AnnotatedString(l)) }, content = ComposableSingletons.copyLinkLabel) },
+            title = ComposableSingletons.shareLinkTitle,
+            text = { OutlinedTextField(l, {}, readOnly = true, label = ComposableSingletons.linkFieldLabel) },
         )
     }
     if (asking) {
         AlertDialog(
             { asking = false },
-            confirmButton = { TextButton(onDelete, content = lambdas.confirmDeleteLabel) },
-            dismissButton = { TextButton({ asking = false }, content = lambdas.cancelDeleteLabel) },
-            title = lambdas.deleteTitle,
-            text = lambdas.deleteText,
+            confirmButton = { TextButton(onDelete, content = ComposableSingletons.confirmDeleteLabel) },
+            dismissButton = { TextButton({ asking = false }, content = ComposableSingletons.cancelDeleteLabel) },
+            title = ComposableSingletons.deleteTitle,
+            text = ComposableSingletons.deleteText,
         )
     }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * Every lambda here captures nothing, so keeping each one in this object means one instance is
  * built once and reused on every composition rather than re-created.
  */
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletons {
     /**
      * The AnimatedVisibilityScope receiver means this can only be passed as content of an
      * AnimatedVisibility call.
