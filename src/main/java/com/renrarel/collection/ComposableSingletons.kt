@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -39,7 +40,7 @@ internal object ComposableSingletons {
      * scale of 1.
      */
     internal val addPhotoTile: @Composable () -> Unit = {
-        Box(androidx.compose.ui.Modifier.size(82.dp), androidx.compose.ui.Alignment.Center) {
+        Box(Modifier.size(82.dp), Alignment.Center) {
             Text(text = "＋\n添加", fontSize = 16.sp, lineHeight = 21.sp)
         }
     }
@@ -50,7 +51,7 @@ internal object ComposableSingletons {
      * This spacer is a lazy list item of its own, so it takes a list slot rather than padding
      * another item.
      */
-    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(androidx.compose.ui.Modifier.height(20.dp)) }
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(20.dp)) }
 
     internal val editLabel: @Composable () -> Unit = { Text("编辑", fontSize = 16.sp, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp)) }
 
