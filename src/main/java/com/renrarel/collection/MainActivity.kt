@@ -55,6 +55,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
@@ -86,8 +87,8 @@ class MainActivity : ComponentActivity() {
         // Read before setContent so the first composition already sees a launch link.
         if (intent?.action == Intent.ACTION_VIEW) incomingLink.value = intent.dataString
         super.onCreate(savedInstanceState)
-        window.statusBarColor = android.graphics.Color.rgb(15, 29, 39)
-        window.navigationBarColor = android.graphics.Color.rgb(15, 29, 39)
+        window.statusBarColor = night.toArgb()
+        window.navigationBarColor = night.toArgb()
         // Clearing all flags drops light-bar mode, so bar icons are light against the dark bars.
         @Suppress("DEPRECATION")
         window.decorView.systemUiVisibility = 0
