@@ -3,7 +3,7 @@ package com.renrarel.collection
 internal class AppItemsContentType(
     private val contentType: (Spot) -> Any?,
     private val items: List<Spot>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Index-to-Spot lookup like the key adapter; the result may be null.
      */

@@ -3,7 +3,7 @@ package com.renrarel.collection
 internal class AppItemsKey(
     private val key: (Spot) -> Any,
     private val items: List<Spot>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Adapts a per-Spot key to the grid's per-index form; index must be within items.
      */

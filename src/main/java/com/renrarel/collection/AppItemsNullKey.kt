@@ -1,6 +1,6 @@
 package com.renrarel.collection
 
-internal object AppItemsNullKey : Function1<Spot, Any?> {
+internal object AppItemsNullKey : (Spot) -> Any? {
     /**
      * Every Spot maps to null, whatever its fields.
      */

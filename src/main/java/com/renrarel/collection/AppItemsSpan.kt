@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 internal class AppItemsSpan(
     private val span: LazyGridItemSpanScope.(Spot) -> GridItemSpan,
     private val items: List<Spot>,
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Looks up the Spot at index and runs span with scope as receiver; index must lie within
      * items.
